@@ -15,7 +15,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -348,7 +351,17 @@ public class LockerActivity extends BaseActivity {
             mLockTime.setText(lockTime);
         }
 
+        calendar.setTimeInMillis(System.currentTimeMillis());
         mLockDate.setText(weekFormat.format(calendar.getTime()) + "    " + monthFormat.format(calendar.getTime()));
+    }
+
+    /**
+     * The text with the characters from start to end drawn at size pixels.
+     */
+    private CharSequence setFontSizeForPath(String text, int start, int end, int size) {
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new AbsoluteSizeSpan(size), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannable;
     }
 
     private void updateBatteryUI() {
