@@ -132,6 +132,8 @@ public class LockerActivity extends BaseActivity {
         super.onDestroy();
         // Pairs with registerLockerReceiver. The null guard makes a repeated call harmless.
         unregisterLockerReceiver();
+        // Pairs with the addView in setLockerWindow, so a finished or recreated locker leaves no overlay behind.
+        winMan.removeView(wrapperView);
     }
 
     private void initView() {

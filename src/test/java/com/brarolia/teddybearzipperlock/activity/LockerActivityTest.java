@@ -31,12 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBatteryManager;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
@@ -90,11 +94,15 @@ public class LockerActivityTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(LockerActivity.class.getName(), started.getComponent().getClassName());
 
-        LockerActivity activity = Robolectric.buildActivity(LockerActivity.class, started).setup().get();
+        ActivityController<LockerActivity> controller = Robolectric.buildActivity(LockerActivity.class, started).setup();
+        LockerActivity activity = controller.get();
         ShadowWindowManagerImpl windowManager = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         assertTrue(windowManager.getViews().contains(activity.wrapperView));
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 ((WindowManager.LayoutParams) activity.wrapperView.getLayoutParams()).type);
+
+        controller.destroy();
+        assertFalse(windowManager.getViews().contains(activity.wrapperView));
     }
 
     @Test
@@ -112,24 +120,32 @@ public class LockerActivityTest {
         assertTrue(killed());
     }
 
+    /** The activity package is instrumented so that its System.currentTimeMillis follows Robolectric's clock. */
     @Test
+    @Config(instrumentedPackages = "com.brarolia.teddybearzipperlock.activity")
     public void showsTimeInBothFormatsAndTodaysDate() {
         LockerActivity activity = lock();
         TextView time = activity.wrapperView.findViewById(R.id.tvTime);
         TextView date = activity.wrapperView.findViewById(R.id.tvDate);
         assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d"));
-        Date now = new Date(System.currentTimeMillis());
-        assertEquals(new SimpleDateFormat("EEEE", Locale.getDefault()).format(now) + "    "
-                + new SimpleDateFormat("MMM d", Locale.getDefault()).format(now), date.getText().toString());
+        assertEquals(today(), date.getText().toString());
 
         prefs.edit().putBoolean("is_12", true).apply();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofDays(1));
         broadcast(Intent.ACTION_TIME_TICK);
+        assertEquals(today(), date.getText().toString());
         String shown = time.getText().toString();
         assertTrue(shown, shown.matches("\\d\\d:\\d\\d [AP]M"));
         AbsoluteSizeSpan[] small = ((Spanned) time.getText()).getSpans(0, shown.length(), AbsoluteSizeSpan.class);
         assertEquals(1, small.length);
         assertEquals(shown.length() - 3, ((Spanned) time.getText()).getSpanStart(small[0]));
         assertEquals((int) (time.getTextSize() / 4), small[0].getSize());
+    }
+
+    private static String today() {
+        Date now = new Date(ShadowSystem.currentTimeMillis());
+        return new SimpleDateFormat("EEEE", Locale.getDefault()).format(now) + "    "
+                + new SimpleDateFormat("MMM d", Locale.getDefault()).format(now);
     }
 
     @Test
