@@ -145,7 +145,7 @@ public class LockerActivity extends BaseActivity {
         // Both stops are the same white, so the shader paints the text plain white whatever color
         // the layout gives it.
         Shader textShader = new LinearGradient(0, 0, 0, 100,
-                Color.rgb(255, 255, 255), Color.rgb(255, 255, 255), Shader.TileMode.CLAMP);
+                Color.WHITE, Color.WHITE, Shader.TileMode.CLAMP);
 
         mLockTime = ViewUtils.get(wrapperView, R.id.tvTime);
         mLockTime.setTypeface(appFont);
@@ -438,8 +438,8 @@ public class LockerActivity extends BaseActivity {
 
         final WindowManager.LayoutParams winParams = window.getAttributes();
 
-        if (Build.VERSION.SDK_INT > 18) {
-            winParams.flags |= 0x4000000;    //WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            winParams.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
 
         window.setAttributes(winParams);
