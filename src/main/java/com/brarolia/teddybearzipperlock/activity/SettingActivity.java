@@ -26,7 +26,7 @@ import com.xdandroid.hellodaemon.DaemonEnv;
  */
 public class SettingActivity extends AdBasedActivity {
 
-    private TextView tvAppName, tvActivate, tvSound, tvFormat, tvMoreApps;
+    private TextView tvAppName, tvActivate, tvSound, tvFormat, tvPrivacy;
     private ImageView ivActivate, ivSound, ivFormat;
 
     @Override
@@ -52,8 +52,8 @@ public class SettingActivity extends AdBasedActivity {
         tvFormat = findViewById(R.id.tvFormat);
         tvFormat.setTypeface(appFont);
 
-        tvMoreApps = findViewById(R.id.tvPrivacy);
-        tvMoreApps.setTypeface(appFont);
+        tvPrivacy = findViewById(R.id.tvPrivacy);
+        tvPrivacy.setTypeface(appFont);
 
         ivActivate = findViewById(R.id.ivActivate);
         // Each time this screen opens, the stored "isActivate" value is enforced: services are
