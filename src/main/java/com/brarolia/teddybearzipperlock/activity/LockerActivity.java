@@ -348,7 +348,7 @@ public class LockerActivity extends BaseActivity {
             // In 12-hour mode the last three characters are drawn at a quarter of the time's text
             // size, for example 120 px becomes 30 px.
             int startPos = lockTime.length() - 3;
-            mLockTime.setText(setFontSizeForPath(lockTime, startPos, lockTime.length(), (int) (mLockTime.getTextSize() / 4)));
+            mLockTime.setText(setFontSizeForPart(lockTime, startPos, lockTime.length(), (int) (mLockTime.getTextSize() / 4)));
         } else {
             mLockTime.setText(lockTime);
         }
@@ -360,7 +360,7 @@ public class LockerActivity extends BaseActivity {
     /**
      * The text with the characters from start to end drawn at size pixels.
      */
-    private CharSequence setFontSizeForPath(String text, int start, int end, int size) {
+    private CharSequence setFontSizeForPart(String text, int start, int end, int size) {
         SpannableString spannable = new SpannableString(text);
         spannable.setSpan(new AbsoluteSizeSpan(size), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannable;
